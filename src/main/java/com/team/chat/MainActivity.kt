@@ -1,0 +1,28 @@
+package com.team.chat
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.enableEdgeToEdge
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.CompositionLocalProvider
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        setContent {
+            // 固定浅色主题：不跟随系统深色模式。
+            val base = androidx.compose.ui.platform.LocalDensity.current
+            // Density is fixed at 0.87 on every device, while fontScale keeps the system text-size
+            // setting.
+            CompositionLocalProvider(
+                androidx.compose.ui.platform.LocalDensity provides androidx.compose.ui.unit.Density(
+                    density = 0.87f,
+                    fontScale = base.fontScale,
+                ),
+            ) {
+                TeamChatTheme(darkTheme = false) { AppRoot() }
+            }
+        }
+    }
+}
