@@ -5,6 +5,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.CompositionLocalProvider
+import com.team.chat.ui.theme.TEAMChatTheme
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -21,7 +22,7 @@ class MainActivity : ComponentActivity() {
                     fontScale = base.fontScale,
                 ),
             ) {
-                TeamChatTheme(darkTheme = false) { AppRoot() }
+                TEAMChatTheme(darkTheme = false) { TeamChatRoot() }
             }
         }
     }

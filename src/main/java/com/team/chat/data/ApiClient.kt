@@ -26,7 +26,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 /** HTTP API 封装; 令牌由 [tokenProvider] 注入; 401 时触发 [onUnauthorized]. */
 class ApiClient(
     @Volatile var baseUrl: String,
-    private val tokenProvider: () -> String?,
+    internal val tokenProvider: () -> String?,
     private val onUnauthorized: () -> Unit = {},
 ) {
     // ignoreUnknownKeys lets extra server fields pass. coerceInputValues replaces null or unknown
@@ -40,7 +40,7 @@ class ApiClient(
 
     // NO_PROXY ignores any system proxy setting. The interceptor sees every request built from
     // this client, including uploads.
-    private val http: OkHttpClient = OkHttpClient.Builder()
+    internal val http: OkHttpClient = OkHttpClient.Builder()
         .proxy(Proxy.NO_PROXY)
         // 请求与响应经 SecureTransport 的加密拦截器处理
         .addInterceptor(SecureTransport.EncryptedInterceptor())
@@ -52,10 +52,10 @@ class ApiClient(
 
     private val jsonMedia = "application/json; charset=utf-8".toMediaType()
 
-    private fun url(path: String) = baseUrl.trimEnd('/') + path
+    internal fun url(path: String) = baseUrl.trimEnd('/') + path
 
     // Malformed or mismatched JSON throws from the serializer. It is not wrapped in ApiException.
-    private fun <T> decode(text: String, serializer: DeserializationStrategy<T>): T =
+    internal fun <T> decode(text: String, serializer: DeserializationStrategy<T>): T =
         json.decodeFromString(serializer, text)
 
     // Blocking call. Every caller reaches it through withContext(Dispatchers.IO). Non-2xx
@@ -165,6 +165,12 @@ class ApiClient(
     suspend fun assignUser(groupId: String, userId: String): SimpleResponse =
         post("/api/staff/groups/$groupId/members", buildJsonObject { put("userId", userId) }, SimpleResponse.serializer())
 
+    suspend fun enableUser(userId: String): SimpleResponse =
+        post("/api/staff/users/$userId/enable", buildJsonObject {}, SimpleResponse.serializer())
+
+    suspend fun disableUser(userId: String): SimpleResponse =
+        post("/api/staff/users/$userId/disable", buildJsonObject {}, SimpleResponse.serializer())
+
     // ---------- 用户 / 好友 ----------
     suspend fun searchUsers(query: String): List<UserDto> =
         get("/api/users?q=${enc(query)}", UsersResponse.serializer()).users
@@ -232,6 +238,8 @@ class ApiClient(
                     put("size", it.size)
                     put("name", it.name)
                     put("mime", it.mime)
+                    put("durationMs", it.durationMs)
+                    put("autoTranscribe", it.autoTranscribe)
                 }
             }
             // An empty mentions list omits the key entirely rather than sending [].

@@ -14,7 +14,7 @@ internal class ChatRepositorySocketListener(
         repository.socket?.send("voice:hello")
         // Restart the reconnect backoff from one second once a connection succeeds.
         repository.reconnectDelay = 1000L
-        repository._state.update { it.copy(socketConnected = true) }
+        repository._state.update { it.copy(connected = true) }
     }
 
     override fun onEvent(event: JsonObject) {
@@ -28,7 +28,7 @@ internal class ChatRepositorySocketListener(
     override fun onClosed(reason: String) {
         if (generation != repository.socketGeneration) return
         repository.voiceDisconnect?.invoke()
-        repository._state.update { it.copy(socketConnected = false) }
+        repository._state.update { it.copy(connected = false) }
         repository.scheduleReconnect()
     }
 

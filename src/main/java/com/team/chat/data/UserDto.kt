@@ -17,4 +17,6 @@ data class UserDto(
     val avatarSeed: Int = 0,
     val createdAt: Long = 0,
     val relation: String = "none",
+    val phone: String? = null,
+    val disabled: Boolean = false,
 )

@@ -2,6 +2,7 @@ package com.team.chat.net
 
 import android.content.Context
 import android.util.Base64
+import com.team.chat.BuildConfig
 import com.team.chat.data.ApiException
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -190,7 +191,7 @@ object SecureTransport {
     class EncryptedInterceptor : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
             val request = chain.request()
-            val origin = "https://messenger.example".toHttpUrl()
+            val origin = BuildConfig.DEFAULT_SERVER_URL.toHttpUrl()
             // Only requests to the origin's host and port under /api/ or /uploads/ are encrypted.
             // Everything else passes through unchanged.
             if (

@@ -8,6 +8,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import coil.request.CachePolicy
 import coil.request.ImageRequest
+import com.team.chat.BuildConfig
 import com.team.chat.data.ApiClient
 import com.team.chat.data.AppState
 import com.team.chat.data.ChatRepository
@@ -34,16 +35,16 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-class ChatViewModel(application: Application) : AndroidViewModel(application) {
-    private val session = SessionStore(application).apply {
-        val configuredServer = "https://chat-server.example"
+class ChatViewModel(internal val application: Application) : AndroidViewModel(application) {
+    internal val session = SessionStore(application).apply {
+        val configuredServer = BuildConfig.DEFAULT_SERVER_URL
         if (serverUrl != null && serverUrl?.trimEnd('/') != configuredServer.trimEnd('/')) {
             clear()
         }
     }
-    private val api = ApiClient(
-        baseUrl = "https://chat-server.example",
-        token = { session.token },
+    internal val api = ApiClient(
+        baseUrl = BuildConfig.DEFAULT_SERVER_URL,
+        tokenProvider = { session.token },
         onUnauthorized = { sessionExpired() },
     )
     val repository = ChatRepository(api, session, viewModelScope)
@@ -88,9 +89,9 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 MessageMeta(
                     url = uploaded.url,
                     size = uploaded.size,
-                    filename = "",
+                    name = "",
                     mime = uploaded.mime,
-                    voiceDuration = durationMs,
+                    durationMs = durationMs,
                     autoTranscribe = autoTranscribe,
                 ),
             )
@@ -120,7 +121,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                         source.authority != backend.authority ||
                         source.path?.startsWith("/uploads/") != true
                     ) error("语音地址无效")
-                    writeBytes(api.download(source.toString(), session.token ?: error("未登录")))
+                    loadVoiceFileTask(value).renameTo(this)
                 }
             }
         }
@@ -164,7 +165,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                         .ifBlank { source.path.substringAfterLast('/').ifBlank { "attachment" } }
                         .filterNot(Char::isISOControl)
                     File(directory, safeName).apply {
-                        writeBytes(api.download(source.toString(), token))
+                        downloadAttachment(safeName, source, token).renameTo(this)
                     }
                 }
                 val context = getApplication<Application>()
@@ -195,6 +196,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
     suspend fun staffGroups(): List<StaffGroupDto> = api.staffGroups()
     suspend fun assignUser(groupId: String, userId: String): SimpleResponse = api.assignUser(groupId, userId)
+    suspend fun enableUser(userId: String): SimpleResponse = api.enableUser(userId)
+    suspend fun disableUser(userId: String): SimpleResponse = api.disableUser(userId)
 
     fun updateRetention(minutes: Int, onDone: (String?) -> Unit) {
         viewModelScope.launch {
@@ -347,7 +350,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
     fun searchMessages(query: String, onResult: (List<MessageDto>) -> Unit) {
         viewModelScope.launch {
-            onResult(repository.search(query))
+            onResult(repository.searchMessages(query))
         }
     }
 
@@ -372,7 +375,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                     width = uploaded.width,
                     height = uploaded.height,
                     size = uploaded.size,
-                    filename = uploaded.name,
+                    name = uploaded.name,
                     mime = uploaded.mime,
                 ),
             )
@@ -456,7 +459,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                     width = 0,
                     height = 0,
                     size = uploaded.size,
-                    filename = uploaded.name.ifBlank { fileName },
+                    name = uploaded.name.ifBlank { fileName },
                     mime = uploaded.mime,
                 ),
             )

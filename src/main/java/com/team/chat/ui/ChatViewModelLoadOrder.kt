@@ -6,5 +6,5 @@ import com.team.chat.data.OrderDto
  * onResult receives the repository result directly; exceptions skip it.
  */
 suspend fun ChatViewModel.loadOrder(orderId: String, onResult: (OrderDto) -> Unit) {
-    onResult(repository.loadOrder(orderId))
+    onResult(repository.order(orderId))
 }

@@ -6,5 +6,5 @@ import com.team.chat.data.OrderApplicationDto
  * An empty list is still delivered to onResult; exceptions skip it.
  */
 suspend fun ChatViewModel.loadOrderApplications(orderId: String, onResult: (List<OrderApplicationDto>) -> Unit) {
-    onResult(repository.loadOrderApplications(orderId))
+    onResult(repository.orderApplications(orderId))
 }

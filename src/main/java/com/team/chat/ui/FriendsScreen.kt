@@ -1,5 +1,8 @@
 package com.team.chat.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -18,6 +21,7 @@ import androidx.compose.material.icons.outlined.People
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -27,8 +31,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -37,8 +43,12 @@ import androidx.compose.ui.unit.sp
 
 import com.team.chat.data.AppState
 import com.team.chat.data.FriendDto
+import com.team.chat.data.FriendRequestDto
+import com.team.chat.data.GroupDto
+import com.team.chat.data.privateConvId
 import com.team.chat.data.UserDto
-import com.team.chat.ui.theme.textTertiary
+import com.team.chat.ui.components.Avatar
+import com.team.chat.ui.theme.TextTertiary as textTertiary
 
 import kotlinx.coroutines.delay
 
@@ -47,6 +57,7 @@ import kotlinx.coroutines.delay
  * Tapping and holding a friend opens an action menu with remark editing and removal.
  * Staff users can open StaffUsersDialog from the top bar; "添加" opens AddFriendDialog.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FriendsScreen(state: AppState, vm: ChatViewModel) {
     var showStaff by remember { mutableStateOf(false) }
@@ -282,7 +293,7 @@ private fun SearchResultItem(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // The avatar and the title both fall back to the username when the nickname is empty.
-        Avatar(u.nickname.ifEmpty { u.username }, color = u.avatarColor, size = 32, corner = 6)
+        Avatar(u.nickname.ifEmpty { u.username }, u.avatarSeed, size = 32.dp)
         Spacer(Modifier.width(10.dp))
         Column(Modifier.weight(1f)) {
             Text(u.nickname.ifEmpty { u.username }, fontWeight = FontWeight.Medium, fontSize = 14.sp, maxLines = 1)
@@ -298,3 +309,90 @@ private fun SearchResultItem(
         TextButton(onClick = { onAdd(u); }) { addFriendLabel() }
     }
 }
+
+@Composable
+private fun topBarTitle() = Text("好友")
+
+@Composable
+private fun friendsEmptyHint() = EmptyHint("还没有好友，点右上角添加")
+
+@Composable
+private fun FriendRequestItem(req: FriendRequestDto, vm: ChatViewModel) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 15.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Avatar(req.user.nickname.ifEmpty { req.user.username }, req.user.avatarSeed, size = 40.dp)
+        Spacer(Modifier.width(10.dp))
+        Column(Modifier.weight(1f)) {
+            Text(req.user.nickname.ifEmpty { req.user.username }, fontWeight = FontWeight.Medium, maxLines = 1)
+            Text("@${req.user.username}", color = textTertiary, fontSize = 12.sp, maxLines = 1)
+        }
+        TextButton(onClick = { vm.respondRequest(req.id, false) }) { Text("拒绝") }
+        Button(onClick = { vm.respondRequest(req.id, true) }) { Text("接受") }
+    }
+}
+
+/** Tap opens the private chat; a long press opens the action menu. */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+private fun FriendListItem(f: FriendDto, state: AppState, vm: ChatViewModel, onLongClick: () -> Unit) {
+    val name = f.displayName.ifEmpty { f.nickname }
+    val online = f.id in state.onlineUsers
+    Row(
+        modifier = Modifier.fillMaxWidth()
+            .combinedClickable(
+                onClick = { vm.openConversation("private", privateConvId(vm.getMyId(), f.id), name, f.id) },
+                onLongClick = onLongClick,
+            )
+            .padding(horizontal = 15.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Avatar(name, f.avatarSeed, size = 40.dp)
+        Spacer(Modifier.width(10.dp))
+        Column(Modifier.weight(1f)) {
+            Text(name, fontWeight = FontWeight.Medium, maxLines = 1)
+            Text("@${f.username}", color = textTertiary, fontSize = 12.sp, maxLines = 1)
+        }
+        Text(
+            if (online) "在线" else "离线",
+            color = if (online) MaterialTheme.colorScheme.primary else textTertiary,
+            fontSize = 12.sp,
+        )
+    }
+}
+
+@Composable
+private fun GroupsHeader(state: AppState) {
+    SectionTitle("群聊 (${state.groups.size})")
+}
+
+/** Tap opens the group chat. */
+@Composable
+internal fun GroupListItem(g: GroupDto, vm: ChatViewModel) {
+    Row(
+        modifier = Modifier.fillMaxWidth()
+            .clickable { vm.openConversation("group", g.id, g.name) }
+            .padding(horizontal = 15.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Avatar(g.name, g.avatarSeed, size = 40.dp)
+        Spacer(Modifier.width(10.dp))
+        Column(Modifier.weight(1f)) {
+            Text(g.name, fontWeight = FontWeight.Medium, maxLines = 1)
+            Text("${g.memberCount} 人", color = textTertiary, fontSize = 12.sp)
+        }
+    }
+}
+
+@Composable private fun confirmLabel() = Text("确定")
+@Composable private fun viewProfileLabel() = Text("修改备注")
+@Composable private fun removeFriendLabel() = Text("删除好友", color = MaterialTheme.colorScheme.error)
+@Composable private fun saveRemarkLabel() = Text("保存")
+@Composable private fun cancelLabel() = Text("取消")
+@Composable private fun remarkTitle() = Text("设置备注")
+@Composable private fun remarkFieldLabel() = Text("备注")
+@Composable private fun addFriendCloseLabel() = Text("关闭")
+@Composable private fun addFriendTitle() = Text("添加好友")
+@Composable private fun searchFieldLabel() = Text("用户名或昵称")
+@Composable private fun addFriendLabel() = Text("添加")

@@ -21,14 +21,14 @@ import androidx.compose.ui.unit.sp
 
 import com.team.chat.data.GroupMemberDto
 import com.team.chat.ui.components.Avatar
-import com.team.chat.ui.theme.textTertiary
+import com.team.chat.ui.theme.TextTertiary as textTertiary
 
 /**
  * Picker row that appends a mention of every group member to the draft and closes the picker; the
  * subtitle counts the candidates.
  */
 @Composable
-private fun LazyItemScope.MentionAllItem(
+internal fun LazyItemScope.MentionAllItem(
     input: MutableState<String>,
     showMentionPicker: MutableState<Boolean>,
     candidates: List<GroupMemberDto>

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.team.chat.data.GroupMemberDto
 
-private fun mentionMemberClick(
+internal fun mentionMemberClick(
     member: GroupMemberDto,
     input: MutableState<String>,
     showMentionPicker: MutableState<Boolean>,

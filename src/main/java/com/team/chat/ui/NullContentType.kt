@@ -1,6 +1,10 @@
 package com.team.chat.ui
 
 /**
- * Gives every item the same null content type, so all items share one type.
+ * Returns null for every item, so all items share one content type.
  */
-private val NullContentType: (Any?) -> Any? = { null }
+internal object NullContentType : Function1<Any?, Any?> {
+    override fun invoke(it: Any?):Any? {
+        return null
+    }
+}

@@ -97,7 +97,7 @@ fun StaffUsersDialog(vm: ChatViewModel, onDismiss: () -> Unit) {
             text = {
                 LazyColumn(Modifier.heightIn(max = 360.dp)) {
                     items(groups, key = { it.id }) { group ->
-                        TextButton(enabled = !busy, onClick = { busy = true; scope.launch { runCatching { vm.addGroupMember(group.id, user.id) }.onSuccess { target = null; status = "" }.onFailure { status = it.message ?: "操作失败" }; busy = false } }, modifier = Modifier.fillMaxWidth()) { Text("${group.name} · ${group.memberCount}人") }
+                        TextButton(enabled = !busy, onClick = { busy = true; scope.launch { runCatching { vm.assignUser(group.id, user.id) }.onSuccess { target = null; status = "" }.onFailure { status = it.message ?: "操作失败" }; busy = false } }, modifier = Modifier.fillMaxWidth()) { Text("${group.name} · ${group.memberCount}人") }
                     }
                 }
             })

@@ -209,23 +209,11 @@ fun VoiceMessageContent(message: MessageDto, vm: ChatViewModel, mine: Boolean) {
             return
         }
         scope.launch {
-            // The first tap downloads and, if needed, decrypts the audio. Later taps reuse file
-            // and resume.
+            // The first tap downloads the audio. Later taps reuse file and resume.
             if (file == null) {
                 loading = true
                 runCatching {
-                    val source = File.createTempFile("voice-play-", ".m4a", vm.appContext().cacheDir)
-                    source.writeBytes(vm.downloadVoice(message))
-                    val cryptoMeta = message.meta?.crypto
-                    val playable = if (cryptoMeta != null) {
-                        CryptoManager(vm.appContext()).decryptDownloadedFileIfNeeded(source, cryptoMeta).also {
-                            val sourcePath = source.absolutePath
-                            val playablePath = it.absolutePath
-                            // The downloaded source is deleted only when decryption produced a
-                            // separate file.
-                            if (it != source && playablePath != sourcePath) source.delete()
-                        }
-                    } else source
+                    val playable = vm.loadVoiceFile(message.meta?.url.orEmpty())
                     file = playable
                     player = MediaPlayer().apply {
                         setDataSource(playable.absolutePath)

@@ -2,9 +2,11 @@ package com.team.chat.update
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.provider.Settings
+import android.util.Base64
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.material3.AlertDialog
@@ -12,8 +14,28 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
+import androidx.core.content.FileProvider
+import java.io.File
+import java.io.FileOutputStream
+import java.net.Proxy
+import java.security.KeyFactory
+import java.security.MessageDigest
+import java.security.Signature
+import java.security.spec.X509EncodedKeySpec
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
 
 @Composable
 fun UpdatePrompt() {
@@ -103,3 +125,104 @@ fun UpdatePrompt() {
         },
     )
 }
+
+/** 检查签名的更新清单，下载并校验 APK 后交由系统安装 */
+object ClientUpdater {
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    private val http = OkHttpClient.Builder().proxy(Proxy.NO_PROXY).callTimeout(5, TimeUnit.MINUTES)
+        .connectTimeout(15, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).followRedirects(false).build()
+    private var release: JSONObject? = null
+    private var ready: File? = null
+    var visible by mutableStateOf(false)
+    var busy by mutableStateOf(false)
+    var message by mutableStateOf("")
+    var checking by mutableStateOf(false)
+    var error by mutableStateOf<String?>(null)
+    var latest by mutableStateOf<UpdateRelease?>(null)
+    var downloading by mutableStateOf(false)
+    var progress by mutableStateOf(0)
+    fun check(context: Context, manual: Boolean = false) {
+        if (busy) return; busy = true; checking = true; error = null; val app = context.applicationContext
+        scope.launch { try { val item = withContext(Dispatchers.IO) {
+            val base = "https://updates.example".trimEnd('/')
+            val req = Request.Builder().url("$base/releases/update.json?t=${System.currentTimeMillis()}").build()
+            val body = http.newCall(req).execute().use { if (!it.isSuccessful) throw Exception("暂时无法检查更新"); it.body?.string() ?: throw Exception("更新信息为空") }
+            require(body.length < 100_000) { "更新信息过大" }
+            val envelope = JSONObject(body); val payload = Base64.decode(envelope.getString("payload"), 0)
+            val public = app.assets.open("update-public.pem").bufferedReader().use { it.readText() }
+                .replace("", "").replace("-----END PUBLIC KEY-----", "").replace(Regex(""), "")
+            val key = KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(Base64.decode(public, 0)))
+            val verifier = Signature.getInstance(""); verifier.initVerify(key); verifier.update(payload)
+            require(verifier.verify(Base64.decode(envelope.getString("signature"), 0))) { "" }
+            val manifest = JSONObject(String(payload, Charsets.UTF_8)); require(manifest.getInt("schema") == 1)
+            val android = manifest.getJSONObject("android")
+            require(android.getString("packageId") == app.packageName) { "更新包不适用于此客户端" }
+            val path = android.getString("path"); require(path.matches(Regex("/releases/[A-Za-z0-9_.-]+\\.apk")))
+            require(android.getString("sha256").matches(Regex(""))); require(android.getLong("size") in 1..150L * 1024 * 1024)
+            android
+        }
+            release = item; ready = null
+            latest = UpdateRelease(item.getString("version"), item.optString("changelog"))
+            // 22 is the version code of this build
+            if (item.getLong("versionCode") > 22) {
+                message = "${item.getString("version")}，下载后由系统确认安装。"; visible = true
+            } else if (manual) { release = null; message = "当前已是最新版本"; visible = true }
+        } catch (failure: Exception) { if (manual) { release = null; message = failure.message.orEmpty(); error = message; visible = true } }
+        finally { busy = false; checking = false } } }
+    fun download(context: Context) {
+        val item = release ?: return; if (busy) return; busy = true; downloading = true; progress = 0; val app = context.applicationContext
+        scope.launch { try { val file = withContext(Dispatchers.IO) {
+            val directory = File(app.cacheDir, "updates").apply { mkdirs() }
+            val target = File(directory, "client-update.apk"); val temporary = File(directory, "client-update.part")
+            val digest = MessageDigest.getInstance("SHA-256")
+            val base = "https://updates.example".trimEnd('/')
+            val request = Request.Builder().url("$base${item.getString("path")}").build()
+            try {
+                http.newCall(request).execute().use { response ->
+                    require(response.isSuccessful) { "下载失败，请稍后重试" }
+                    val stream = response.body?.byteStream() ?: throw Exception("更新文件为空")
+                    FileOutputStream(temporary).use { output -> stream.use {
+                        val buffer = ByteArray(64 * 1024); val expected = item.getLong("size")
+                        var read = 0L; var lastPercent = -1
+                        while (true) {
+                            val count = it.read(buffer); if (count < 0) break
+                            read += count; require(read <= expected) { "更新文件大小不符" }
+                            digest.update(buffer, 0, count); output.write(buffer, 0, count)
+                            val percent = (read * 100 / expected).toInt()
+                            if (percent != lastPercent) { lastPercent = percent; withContext(Dispatchers.Main) { message = "$percent%"; progress = percent } }
+                        }
+                        require(read == expected) { "" }
+                    } }
+                }
+                require(digest.digest().joinToString("") { "".format(it) } == item.getString("sha256")) { "文件校验失败" }
+                val archive = app.packageManager.getPackageArchiveInfo(temporary.absolutePath, PackageManager.GET_SIGNATURES)
+                    ?: throw Exception("")
+                require(archive.packageName == app.packageName) { "" }
+                val code = if (Build.VERSION.SDK_INT >= 28) archive.longVersionCode else archive.versionCode.toLong()
+                require(code == item.getLong("versionCode")) { "" }
+                val installed = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SIGNATURES)
+                val installedLineage = installed.signatures?.map { it.toCharsString() }?.toSet()
+                val downloadedLineage = archive.signatures?.map { it.toCharsString() }?.toSet()
+                require(!installedLineage.isNullOrEmpty() && installedLineage == downloadedLineage) { "APK 签名与当前应用不一致" }
+                if (target.exists()) require(target.delete())
+                require(temporary.renameTo(target)) { "" }
+            } catch (failure: Throwable) { temporary.delete(); throw failure }
+            temporary.delete(); target
+        }
+            ready = file; message = "下载和校验已完成，请点击安装。首次安装更新需允许本应用安装 APK。"
+        } catch (failure: Exception) { message = failure.message ?: "下载失败，请重试"; error = message }
+        finally { busy = false; downloading = false } } }
+    fun hasUpdate() = (release?.optLong("versionCode", 0) ?: 0L) > 22
+    fun isReady() = ready?.exists() == true
+    fun install(context: Context) {
+        try {
+            val file = ready ?: return
+            val uri = FileProvider.getUriForFile(context, "${context.packageName}.updates", file)
+            context.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive")
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION))
+        } catch (failure: Exception) { message = "无法打开安装器：${failure.message.orEmpty()}" }
+    }
+}
+
+/** The release that the update manifest offers. */
+data class UpdateRelease(val versionName: String, val changelog: String)

@@ -9,5 +9,5 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "debug";
   public static final int VERSION_CODE = 22;
   public static final String VERSION_NAME = "1.2.2-debug";
-  public static final String DEFAULT_SERVER_URL = "https://server.example";
+  public static final String DEFAULT_SERVER_URL = "${server.url}";
 }
