@@ -196,6 +196,9 @@ class Api(private val server: ChatServer) {
         friendships[pairKey(a, b)] = nextId("f") to now()
         requests.removeAll { (it.first == a && it.second == b) || (it.first == b && it.second == a) }
         push(listOf(a, b), obj("type" to "friends"))
+        for ((one, other) in listOf(a to b, b to a)) {
+            if (server.connectionsOf(one).isNotEmpty()) push(listOf(other), obj("type" to "presence", "userId" to one, "online" to true))
+        }
     }
 
     private fun addFriend(c: Call): Reply {
@@ -653,6 +656,7 @@ class Api(private val server: ChatServer) {
         return orderReply(o, c)
     }
 
+    // The first route whose pattern fits answers, so a fixed segment stands before a {} in its place.
     private val routes = listOf(
         Route("POST", "/api/auth/register") { register(this) },
         Route("POST", "/api/auth/login") { login(this) },
@@ -704,9 +708,9 @@ class Api(private val server: ChatServer) {
         Route("POST", "/api/conversations/read") { markRead(this) },
         Route("PATCH", "/api/conversation-settings/{}/{}") { convSettings(this) },
         Route("GET", "/api/messages/{}/{}") { page(this) },
+        Route("POST", "/api/messages/{}/transcribe") { transcribe(this) },
         Route("POST", "/api/messages/{}/{}") { send(this) },
         Route("POST", "/api/messages/{}/{}/recall") { recall(this) },
-        Route("POST", "/api/messages/{}/transcribe") { transcribe(this) },
         Route("GET", "/api/search") { search(this) },
         Route("POST", "/api/upload") { upload(this) },
         Route("GET", "/uploads/{}") { download(this) },

@@ -27,16 +27,18 @@ class AppStart {
     }
 }
 
-/** Draws the activity's window, and a dialog on top of it if one shows, into a PNG file. */
+/** Draws the activity's window, and the dialogs that show on top of it, into a PNG file. */
 fun saveScreen(activity: Activity, file: File) {
     val root = activity.window.decorView
     val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
     val canvas = Canvas(bitmap)
     root.draw(canvas)
-    ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { dialog ->
+    ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }.forEach { dialog ->
         canvas.drawARGB(0x66, 0, 0, 0)
+        canvas.save()
         canvas.translate((root.width - dialog.width) / 2f, (root.height - dialog.height) / 2f)
         dialog.draw(canvas)
+        canvas.restore()
     }
     file.parentFile?.mkdirs()
     file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }

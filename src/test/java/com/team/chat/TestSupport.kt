@@ -96,8 +96,8 @@ fun ComposeTestRule.waitUntilTrue(ms: Long = 15_000, condition: () -> Boolean) =
     condition()
 }
 
-fun ComposeTestRule.waitText(text: String, ms: Long = 15_000) =
-    waitUntil(ms) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+fun ComposeTestRule.waitText(text: String, substring: Boolean = false) =
+    waitUntilTrue { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
 fun ComposeTestRule.click(text: String) = onNodeWithText(text).performClick()
 
