@@ -2,7 +2,6 @@ package com.team.chat
 
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onLast
@@ -16,6 +15,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -97,5 +97,27 @@ class ChatScreenTest {
         rule.click(bob.username)
         rule.waitText("half a thought")
         assertNull(vm.state.value.typing?.takeIf { it.userId != bob.user.id })
+    }
+
+    @Test fun mentionsGroupMembersFromThePicker() {
+        val account = Peer()
+        // The mention picker loads members for VIP and staff roles; test code makes this one VIP.
+        server.api.users.getValue(account.user.id).role = "vip"
+        val vm = rule.logIn(account.username)
+        val bob = Peer()
+        rule.befriend(vm, bob)
+        rule.runOnUiThread { vm.createGroup("Crew", listOf(bob.user.id)) {} }
+        rule.click("群聊")
+        rule.waitText("Crew")
+        rule.click("Crew")
+        rule.click("@")
+        rule.waitText("提醒群里的 1 位成员")
+        rule.click(bob.username)
+        rule.click("@")
+        rule.click("全体成员")
+        rule.waitText("@${bob.username} @全体成员 ")
+        rule.click("发送")
+        rule.waitUntilTrue { vm.state.value.messages.values.flatten().any { !it.id.startsWith("local_") } }
+        assertEquals(listOf("all", bob.user.id), vm.state.value.messages.values.flatten().single().mentions)
     }
 }

@@ -1,9 +1,11 @@
 package com.team.chat
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performTextInput
 import com.team.chat.data.privateConvId
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,7 +32,7 @@ class RealTimeTest {
 
         rule.field("输入消息").performTextInput("read me")
         rule.click("发送")
-        bob.await("message")
+        bob.await("message") { it["message"]!!.jsonObject["content"]!!.jsonPrimitive.content == "read me" }
         runBlocking { bob.api.markRead("private", privateConvId(vm.getMyId(), bob.user.id)) }
         rule.waitText("已读")
 

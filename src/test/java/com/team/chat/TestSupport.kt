@@ -1,6 +1,7 @@
 package com.team.chat
 
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -16,6 +17,7 @@ import com.team.chat.data.UserDto
 import com.team.chat.data.privateConvId
 import com.team.chat.net.ChatSocket
 import com.team.chat.ui.ChatViewModel
+import com.team.chat.update.ClientUpdater
 import java.io.File
 import java.net.URI
 import java.util.UUID
@@ -40,12 +42,17 @@ val server: ChatServer by lazy {
 fun unique(prefix: String) = prefix + UUID.randomUUID().toString().replace("-", "").take(10)
 
 /**
- * Gives each test's view models that test's Application: lifecycle keeps the first Application in
- * a static factory, whose SharedPreferences would carry one test's session into the next.
+ * Starts each test as a new process would: lifecycle keeps the first Application in a static
+ * factory, whose SharedPreferences would carry one test's session into the next, and the update
+ * prompt's object would keep a dialog open.
  */
 class FreshApp : ExternalResource() {
-    override fun before() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-        .run { isAccessible = true; set(null, null) }
+    override fun before() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .run { isAccessible = true; set(null, null) }
+        ClientUpdater.visible = false
+        ClientUpdater.busy = false
+    }
 }
 
 /** Another user of the chat, through the app's own ApiClient and ChatSocket. */
@@ -90,10 +97,21 @@ class Peer(val username: String = unique("peer")) {
 
 fun AndroidComposeTestRule<*, MainActivity>.vm(): ChatViewModel = ViewModelProvider(activity)[ChatViewModel::class.java]
 
-/** Waits for [condition], running what the app posted to its main thread meanwhile. */
-fun ComposeTestRule.waitUntilTrue(ms: Long = 15_000, condition: () -> Boolean) = waitUntil(ms) {
-    shadowOf(Looper.getMainLooper()).idle()
-    condition()
+/**
+ * Waits for [condition], running what the app posted to its main thread meanwhile. State written
+ * off the main thread is announced here, as the frame that a device's clock would bring does.
+ */
+fun ComposeTestRule.waitUntilTrue(ms: Long = 15_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + ms
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Snapshot.sendApplyNotifications()
+        mainClock.advanceTimeByFrame()
+        waitForIdle()
+        if (condition()) return
+        if (System.currentTimeMillis() > end) throw AssertionError("still not so after $ms ms")
+        Thread.sleep(20)
+    }
 }
 
 fun ComposeTestRule.waitText(text: String, substring: Boolean = false) =
