@@ -69,6 +69,9 @@ class ChatServer(
 
     val port: Int get() = web.port
 
+    /** How long each answer of the API takes, as over a slow network. */
+    @Volatile var latencyMillis = 0L
+
     fun stop() {
         timer.shutdownNow()
         web.shutdown()
@@ -79,6 +82,7 @@ class ChatServer(
         return when {
             request.method == "POST" && url.encodedPath == "/secure/v1" -> runCatching { envelope(request.body.readByteArray()) }
                 .getOrElse { MockResponse().setResponseCode(400).setBody("bad envelope") }
+                .setHeadersDelay(latencyMillis, TimeUnit.MILLISECONDS)
             request.method == "GET" && url.encodedPath == "/ws" -> upgrade(url.queryParameter("ticket").orEmpty())
             else -> MockResponse().setResponseCode(404)
         }

@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,11 +27,19 @@ class StaffTest {
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     /**
-     * Lets a request of the dialog finish before compose runs again: under the compose test's
-     * unconfined dispatcher the dialog's coroutines resume on the network thread, and state that
-     * they write while a frame is being composed can be missed.
+     * Starts what the last action set off, then lets the dialog's request finish while compose is
+     * still: under the compose test's unconfined dispatcher the dialog's coroutines resume on the
+     * network thread, and state that they write while a frame is being composed can be missed. The
+     * server answers slowly here, so each answer lands in the pause.
      */
-    private fun settle() = Thread.sleep(1000)
+    private fun settle() {
+        rule.waitForIdle()
+        Thread.sleep(1200)
+    }
+
+    @After fun fast() {
+        server.latencyMillis = 0
+    }
 
     @Test fun pagesUsersDisablesEnablesAndPullsIntoAGroup() {
         // "staffadmin" is the account that the test server's start names as staff.
@@ -39,6 +48,7 @@ class StaffTest {
         repeat(maxOf(0, 101 - server.api.users.size)) { Peer() }
         val group = runBlocking { staff.api.createGroup("Support", emptyList()) }
         rule.logIn(staff.username)
+        server.latencyMillis = 400
         rule.click("好友")
         rule.onNodeWithContentDescription("全站用户").performClick()
         settle()
