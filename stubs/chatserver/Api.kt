@@ -550,6 +550,20 @@ class Api(private val server: ChatServer) {
     }
 
     // ---------- orders ----------
+    /** What [me] may do with the order now; the routes check these and the order's JSON carries them. */
+    private fun can(o: Order, me: User): Map<String, Boolean> {
+        val isPublisher = o.publisherId == me.id
+        val isTaker = o.takerId == me.id
+        val applied = applications.any { it.orderId == o.id && it.userId == me.id }
+        return mapOf(
+            "canAccept" to (o.mode == "direct" && o.status == "open" && !isPublisher),
+            "canApply" to (o.mode == "apply" && o.status == "open" && !isPublisher && !applied),
+            "canStart" to (isTaker && o.status == "taken"), "canFinish" to (isTaker && o.status == "in_progress"),
+            "canCancel" to (isPublisher && o.status in setOf("open", "taken")),
+            "canPick" to (isPublisher && o.mode == "apply" && o.status == "open"),
+        )
+    }
+
     private fun orderJson(o: Order, me: User): JsonObject {
         val publisher = users.getValue(o.publisherId)
         val taker = users[o.takerId]
@@ -557,7 +571,7 @@ class Api(private val server: ChatServer) {
         val isTaker = o.takerId == me.id
         val mine = applications.firstOrNull { it.orderId == o.id && it.userId == me.id }
         val partner = if (isPublisher) taker else if (isTaker) publisher else null
-        return obj(
+        val fields = obj(
             "id" to o.id, "title" to o.title, "description" to o.description, "category" to o.category,
             "categoryName" to categories.first { it.first == o.category }.second, "reward" to o.reward, "location" to o.location,
             "status" to o.status, "statusText" to statusTexts[o.status], "mode" to o.mode, "modeText" to modes[o.mode],
@@ -568,12 +582,8 @@ class Api(private val server: ChatServer) {
             "myApplicationNote" to mine?.note.orEmpty(), "createdAt" to o.createdAt, "takenAt" to o.takenAt,
             "finishedAt" to o.finishedAt, "partnerId" to partner?.id.orEmpty(), "partnerNickname" to partner?.nickname.orEmpty(),
             "isPublisher" to isPublisher, "isTaker" to isTaker, "canContact" to (partner != null), "isRequester" to isPublisher,
-            "canAccept" to (o.mode == "direct" && o.status == "open" && !isPublisher),
-            "canApply" to (o.mode == "apply" && o.status == "open" && !isPublisher && mine == null),
-            "canStart" to (isTaker && o.status == "taken"), "canFinish" to (isTaker && o.status == "in_progress"),
-            "canCancel" to (isPublisher && o.status in setOf("open", "taken")),
-            "canPick" to (isPublisher && o.mode == "apply" && o.status == "open"),
         )
+        return JsonObject(fields + can(o, me).mapValues { element(it.value) })
     }
 
     private fun order(c: Call): Order = orders[c.args[0]] ?: throw Fail(404, "订单不存在")
@@ -612,14 +622,14 @@ class Api(private val server: ChatServer) {
 
     private fun accept(c: Call): Reply {
         val o = order(c)
-        if (!orderJson(o, c.user).getValue("canAccept").jsonPrimitive.content.toBoolean()) throw Fail(409, "该订单不能接单")
+        if (can(o, c.user)["canAccept"] != true) throw Fail(409, "该订单不能接单")
         take(o, c.user.id)
         return orderReply(o, c)
     }
 
     private fun apply(c: Call): Reply {
         val o = order(c)
-        if (!orderJson(o, c.user).getValue("canApply").jsonPrimitive.content.toBoolean()) throw Fail(409, "该订单不能报名")
+        if (can(o, c.user)["canApply"] != true) throw Fail(409, "该订单不能报名")
         applications += Application(nextId("a"), o.id, c.user.id, c.text("note"), now())
         return orderReply(o, c)
     }
@@ -636,7 +646,7 @@ class Api(private val server: ChatServer) {
 
     private fun pick(c: Call): Reply {
         val o = order(c)
-        if (!orderJson(o, c.user).getValue("canPick").jsonPrimitive.content.toBoolean()) throw Fail(409, "该订单不能选择接单人")
+        if (can(o, c.user)["canPick"] != true) throw Fail(409, "该订单不能选择接单人")
         val picked = applications.firstOrNull { it.orderId == o.id && it.id == c.text("applicationId") } ?: throw Fail(404, "报名不存在")
         applications.filter { it.orderId == o.id }.forEach { it.status = if (it === picked) "picked" else "rejected" }
         take(o, picked.userId)
@@ -645,8 +655,8 @@ class Api(private val server: ChatServer) {
 
     private fun status(c: Call): Reply {
         val o = order(c)
-        val flags = orderJson(o, c.user)
-        fun can(flag: String) = flags.getValue(flag).jsonPrimitive.content.toBoolean()
+        val flags = can(o, c.user)
+        fun can(flag: String) = flags[flag] == true
         when (c.text("action")) {
             "start" -> if (can("canStart")) o.status = "in_progress" else throw Fail(409, "当前状态不能开始")
             "finish" -> if (can("canFinish")) { o.status = "finished"; o.finishedAt = now() } else throw Fail(409, "当前状态不能完成")
