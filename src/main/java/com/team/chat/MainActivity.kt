@@ -14,11 +14,11 @@ class MainActivity : ComponentActivity() {
         setContent {
             // 固定浅色主题：不跟随系统深色模式。
             val base = androidx.compose.ui.platform.LocalDensity.current
-            // Density is fixed at 0.87 on every device, while fontScale keeps the system text-size
+            // Density is 0.87 of the device's own, while fontScale keeps the system text-size
             // setting.
             CompositionLocalProvider(
                 androidx.compose.ui.platform.LocalDensity provides androidx.compose.ui.unit.Density(
-                    density = 0.87f,
+                    density = base.density * 0.87f,
                     fontScale = base.fontScale,
                 ),
             ) {

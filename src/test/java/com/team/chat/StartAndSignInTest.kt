@@ -1,15 +1,19 @@
 package com.team.chat
 
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.team.chat.data.SessionStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** Jobs 1, 2, 3 and 5: start, register, log in and log out, through the login and Me screens. */
@@ -23,6 +27,14 @@ class StartAndSignInTest {
         rule.waitText("登录你的账号")
         rule.waitText("登录")
         rule.snap("login")
+    }
+
+    @Config(qualifiers = "xhdpi")
+    @Test fun startScalesTheDevicesDensity() {
+        rule.waitText("登录你的账号")
+        // A button is at least 40 dp high, drawn at 0.87 of the device's density.
+        val button = rule.onNode(hasText("登录") and hasClickAction()).fetchSemanticsNode()
+        assertTrue(button.size.height >= (40 * 0.87f * rule.activity.resources.displayMetrics.density).toInt())
     }
 
     @Test fun registeringSignsInToTheMainScreen() {
