@@ -66,11 +66,14 @@ class StaffTest {
         rule.click("禁用")
         settle()
         assertTrue(account.disabled)
+        rule.waitText("启用")
         rule.click("搜索")
         settle()
         rule.click("启用")
         settle()
         assertFalse(account.disabled)
+        // Then the page reloads to show the change.
+        settle()
 
         rule.click("拉入群聊")
         settle()

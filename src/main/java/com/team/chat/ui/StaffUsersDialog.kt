@@ -66,10 +66,10 @@ fun StaffUsersDialog(vm: ChatViewModel, onDismiss: () -> Unit) {
                             Row {
                                 if (user.disabled) {
                                     // Busy is set before the launch so every button disables until
-                                    // the request finishes.
-                                    TextButton(enabled = !busy, onClick = { busy = true; scope.launch { runCatching { vm.enableUser(user.id) }.onSuccess { status = "" }.onFailure { status = it.message ?: "操作失败" }; busy = false } }) { Text("启用") }
+                                    // the request finishes; success reloads the page to show the change.
+                                    TextButton(enabled = !busy, onClick = { busy = true; scope.launch { runCatching { vm.enableUser(user.id) }.onSuccess { status = ""; revision++ }.onFailure { status = it.message ?: "操作失败" }; busy = false } }) { Text("启用") }
                                 } else {
-                                    TextButton(enabled = !busy, onClick = { busy = true; scope.launch { runCatching { vm.disableUser(user.id) }.onSuccess { status = "" }.onFailure { status = it.message ?: "操作失败" }; busy = false } }) { Text("禁用") }
+                                    TextButton(enabled = !busy, onClick = { busy = true; scope.launch { runCatching { vm.disableUser(user.id) }.onSuccess { status = ""; revision++ }.onFailure { status = it.message ?: "操作失败" }; busy = false } }) { Text("禁用") }
                                 }
                                 // Groups are fetched before the picker opens. Target is set only
                                 // on success, so the picker never opens with a stale or empty
