@@ -47,6 +47,12 @@ class RulesTest {
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
         rule.waitUntilTrue { vm.state.value.connected }
         assertEquals(1000L, repository.reconnectDelay)
+
+        // Connecting again closes the socket that is still open.
+        rule.waitUntilTrue { server.connectionsOf(vm.getMyId()).isNotEmpty() }
+        val first = server.connectionsOf(vm.getMyId())
+        repository.socket!!.connect()
+        rule.waitUntilTrue { server.connectionsOf(vm.getMyId()).let { now -> now.isNotEmpty() && now.none { it in first } } }
     }
 
     @Test fun aPendingSendIsMatchedByClientIdAndAFailedOneIsMarked() {

@@ -58,6 +58,9 @@ class ChatSocket(
 
     fun connect() {
         val current = ++generation
+        // A socket still open from an earlier connect() is closed rather than left running.
+        runCatching { socket?.close(1000, "reconnect") }
+        socket = null
         scope.launch {
         try {
             // With no token or a URL that is not http or https, this returns without calling the
