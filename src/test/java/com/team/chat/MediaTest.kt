@@ -70,6 +70,7 @@ class MediaTest {
             opened != null
         }
         assertEquals("content://com.team.chat.updates/attachments/notes.txt", opened!!.data.toString())
+        assertEquals("text/plain", opened!!.type)
         assertEquals("meeting at nine", File(rule.activity.cacheDir, "attachments/notes.txt").readText())
     }
 }

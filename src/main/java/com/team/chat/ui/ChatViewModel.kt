@@ -2,6 +2,7 @@ package com.team.chat.ui
 
 import android.app.Application
 import android.content.Intent
+import android.webkit.MimeTypeMap
 import android.widget.Toast
 import androidx.core.content.FileProvider
 import androidx.lifecycle.AndroidViewModel
@@ -176,7 +177,11 @@ class ChatViewModel(internal val application: Application) : AndroidViewModel(ap
                 )
                 context.startActivity(
                     Intent(Intent.ACTION_VIEW)
-                        .setDataAndType(uri, "application/octet-stream")
+                        .setDataAndType(
+                            uri,
+                            MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension.lowercase())
+                                ?: "application/octet-stream",
+                        )
                         .addFlags(
                             Intent.FLAG_GRANT_READ_URI_PERMISSION or
                                 Intent.FLAG_ACTIVITY_NEW_TASK,
