@@ -1,6 +1,7 @@
 package com.team.chat
 
 import android.Manifest
+import android.media.MediaPlayer
 import android.os.Looper
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
 import com.team.chat.data.MessageMeta
 import com.team.chat.data.privateConvId
 import com.team.chat.data.uploadFileBody
@@ -35,6 +37,9 @@ class VoiceMessageTest {
     @Test fun recordsSendsPlaysAndTranscribes() {
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2000, 0) }
+        val players = mutableListOf<MediaPlayer>()
+        // Each player keeps a device's states: a call in the wrong one puts it in error.
+        ShadowMediaPlayer.setCreateListener { player, shadow -> shadow.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE; players += player }
         val bob = Peer()
         val vm = rule.signIn()
         rule.befriend(vm, bob)
@@ -56,6 +61,15 @@ class VoiceMessageTest {
         rule.click("▶ 语音 ${seconds}秒")
         rule.waitText("暂停 ${seconds}秒")
         rule.snap("chat-voice")
+        // Played to its end, the message plays again on the next tap.
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS)
+        rule.click("▶ 语音 ${seconds}秒")
+        rule.waitUntilTrue { players.last().isPlaying }
+        // The background pauses it; back in front, a tap resumes it.
+        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        rule.click("▶ 语音 ${seconds}秒")
+        rule.waitUntilTrue { players.last().isPlaying }
 
         runBlocking {
             val upload = uploadFileBody(bob.api, "v.m4a", "voice", "audio/mp4", ByteArray(500))

@@ -182,19 +182,19 @@ fun VoiceMessageContent(message: MessageDto, vm: ChatViewModel, mine: Boolean) {
     }
     val contentColor = if (mine) MaterialTheme.colorScheme.onPrimary else MaterialTheme.colorScheme.onSurface
 
-    // Going to the background stops playback. Disposal also releases the player and deletes the
-    // cached file.
+    // Going to the background pauses playback, so a later tap resumes it. Disposal also releases
+    // the player and deletes the cached file.
     DisposableEffect(message.id, lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_STOP) {
-                runCatching { player?.stop() }
+                runCatching { player?.pause() }
                 playing = false
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
         onDispose {
             lifecycleOwner.lifecycle.removeObserver(observer)
-            runCatching { player?.stop() }
+            runCatching { player?.pause() }
             runCatching { player?.release() }
             player = null
             file?.delete()
@@ -209,13 +209,15 @@ fun VoiceMessageContent(message: MessageDto, vm: ChatViewModel, mine: Boolean) {
             return
         }
         scope.launch {
-            // The first tap downloads the audio. Later taps reuse file and resume.
-            if (file == null) {
+            // A tap with no player (the first, or one after completion or a failure) prepares one,
+            // downloading the audio only once. Later taps resume.
+            if (player == null) {
                 loading = true
                 runCatching {
-                    val playable = vm.loadVoiceFile(message.meta?.url.orEmpty())
+                    val playable = file ?: vm.loadVoiceFile(message.meta?.url.orEmpty())
                     file = playable
-                    player = MediaPlayer().apply {
+                    // Assigned before configuration, so a failed setup is released below.
+                    MediaPlayer().also { player = it }.apply {
                         setDataSource(playable.absolutePath)
                         // On completion the player is released and cleared.
                         setOnCompletionListener { completed -> playing = false; completed.release(); player = null }
@@ -223,7 +225,7 @@ fun VoiceMessageContent(message: MessageDto, vm: ChatViewModel, mine: Boolean) {
                         start()
                     }
                     playing = true
-                }.onFailure { vm.showError(it.message ?: "语音加载失败") }
+                }.onFailure { runCatching { player?.release() }; player = null; vm.showError(it.message ?: "语音加载失败") }
                 // Reset after both success and failure so the button is enabled again.
                 loading = false
             } else {
