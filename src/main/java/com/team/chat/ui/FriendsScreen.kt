@@ -210,11 +210,13 @@ private fun AddFriendDialog(
     // query left unchanged for 280 ms reaches onSearch. A blank query clears the results and never
     // searches.
     LaunchedEffect(query) {
-        if (query.isBlank()) { results = emptyList(); return@LaunchedEffect }
+        if (query.isBlank()) { results = emptyList(); searching = false; return@LaunchedEffect }
         delay(280) // debounce
         searching = true
-        // searching stays true until the callback runs, and the callback alone replaces results.
-        onSearch(query) { list -> results = list; searching = false }
+        // searching stays true until the callback of the current query runs, and that callback
+        // alone replaces results; a reply to an older query is dropped.
+        val sent = query
+        onSearch(sent) { list -> if (sent == query) { results = list; searching = false } }
     }
 
     AlertDialog(

@@ -18,6 +18,7 @@ suspend fun playVoiceMessage(
         // Free the previous clip's player and file before loading another, so only one clip holds
         // resources.
         playerState.value?.release()
+        playingState.value = false
         fileState.value?.delete()
         val file = vm.loadVoiceFile(message.meta?.url.orEmpty())
         fileState.value = file
