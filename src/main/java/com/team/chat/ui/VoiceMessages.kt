@@ -194,7 +194,7 @@ fun VoiceMessageContent(message: MessageDto, vm: ChatViewModel, mine: Boolean) {
         lifecycleOwner.lifecycle.addObserver(observer)
         onDispose {
             lifecycleOwner.lifecycle.removeObserver(observer)
-            runCatching { player?.pause() }
+            runCatching { player?.stop() }
             runCatching { player?.release() }
             player = null
             file?.delete()
