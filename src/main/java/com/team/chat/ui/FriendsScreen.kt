@@ -48,7 +48,7 @@ import com.team.chat.data.GroupDto
 import com.team.chat.data.privateConvId
 import com.team.chat.data.UserDto
 import com.team.chat.ui.components.Avatar
-import com.team.chat.ui.theme.TextTertiary as textTertiary
+import com.team.chat.ui.theme.TextTertiary
 
 import kotlinx.coroutines.delay
 
@@ -132,7 +132,7 @@ fun FriendsScreen(state: AppState, vm: ChatViewModel) {
                     // the remark editor opens for the same friend, with one dialog on screen at a
                     // time.
                     Button(onClick = { menuTarget = null; remarkTarget = friend }, modifier = Modifier.fillMaxWidth()) {
-                        viewProfileLabel()
+                        editRemarkLabel()
                     }
                     Spacer(Modifier.height(6.dp))
                     // The menu closes before removal is requested, so it never stays open on a
@@ -189,7 +189,7 @@ fun SectionTitle(text: String) {
     Text(
         text,
         modifier = Modifier.padding(start = 15.dp, top = 16.dp, bottom = 8.dp),
-        color = textTertiary,
+        color = TextTertiary,
         fontSize = 13.sp,
         fontWeight = FontWeight.SemiBold,
     )
@@ -236,9 +236,9 @@ private fun AddFriendDialog(
                 // searching is checked first, so a pending search shows progress rather than the
                 // blank-query hint or the no-match text.
                 when {
-                    searching -> Text("搜索中…", color = textTertiary, fontSize = 13.sp)
-                    query.isBlank() -> Text("输入用户名或昵称进行搜索", color = textTertiary, fontSize = 13.sp)
-                    results.isEmpty() -> Text("没有找到匹配的用户", color = textTertiary, fontSize = 13.sp)
+                    searching -> Text("搜索中…", color = TextTertiary, fontSize = 13.sp)
+                    query.isBlank() -> Text("输入用户名或昵称进行搜索", color = TextTertiary, fontSize = 13.sp)
+                    results.isEmpty() -> Text("没有找到匹配的用户", color = TextTertiary, fontSize = 13.sp)
                     else -> Column(modifier = Modifier.height(240.dp),
                                    verticalArrangement = Arrangement.spacedBy(2.dp)) {
                         // The fixed 240 dp height above gives this LazyColumn a bounded height
@@ -287,8 +287,8 @@ private fun FriendsTopBarActions(
 
 @Composable
 private fun SearchResultItem(
-    u: com.team.chat.data.UserDto,
-    onAdd: (com.team.chat.data.UserDto) -> Unit,
+    u: UserDto,
+    onAdd: (UserDto) -> Unit,
 ) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp).padding(horizontal = 12.dp),
@@ -301,7 +301,7 @@ private fun SearchResultItem(
             Text(u.nickname.ifEmpty { u.username }, fontWeight = FontWeight.Medium, fontSize = 14.sp, maxLines = 1)
             Text(
                 "@${u.username}",
-                color = textTertiary,
+                color = TextTertiary,
                 fontSize = 11.sp,
                 maxLines = 1,
                 overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
@@ -328,7 +328,7 @@ private fun FriendRequestItem(req: FriendRequestDto, vm: ChatViewModel) {
         Spacer(Modifier.width(10.dp))
         Column(Modifier.weight(1f)) {
             Text(req.user.nickname.ifEmpty { req.user.username }, fontWeight = FontWeight.Medium, maxLines = 1)
-            Text("@${req.user.username}", color = textTertiary, fontSize = 12.sp, maxLines = 1)
+            Text("@${req.user.username}", color = TextTertiary, fontSize = 12.sp, maxLines = 1)
         }
         TextButton(onClick = { vm.respondRequest(req.id, false) }) { Text("拒绝") }
         Button(onClick = { vm.respondRequest(req.id, true) }) { Text("接受") }
@@ -354,11 +354,11 @@ private fun FriendListItem(f: FriendDto, state: AppState, vm: ChatViewModel, onL
         Spacer(Modifier.width(10.dp))
         Column(Modifier.weight(1f)) {
             Text(name, fontWeight = FontWeight.Medium, maxLines = 1)
-            Text("@${f.username}", color = textTertiary, fontSize = 12.sp, maxLines = 1)
+            Text("@${f.username}", color = TextTertiary, fontSize = 12.sp, maxLines = 1)
         }
         Text(
             if (online) "在线" else "离线",
-            color = if (online) MaterialTheme.colorScheme.primary else textTertiary,
+            color = if (online) MaterialTheme.colorScheme.primary else TextTertiary,
             fontSize = 12.sp,
         )
     }
@@ -382,13 +382,13 @@ internal fun GroupListItem(g: GroupDto, vm: ChatViewModel) {
         Spacer(Modifier.width(10.dp))
         Column(Modifier.weight(1f)) {
             Text(g.name, fontWeight = FontWeight.Medium, maxLines = 1)
-            Text("${g.memberCount} 人", color = textTertiary, fontSize = 12.sp)
+            Text("${g.memberCount} 人", color = TextTertiary, fontSize = 12.sp)
         }
     }
 }
 
 @Composable private fun confirmLabel() = Text("确定")
-@Composable private fun viewProfileLabel() = Text("修改备注")
+@Composable private fun editRemarkLabel() = Text("修改备注")
 @Composable private fun removeFriendLabel() = Text("删除好友", color = MaterialTheme.colorScheme.error)
 @Composable private fun saveRemarkLabel() = Text("保存")
 @Composable private fun cancelLabel() = Text("取消")

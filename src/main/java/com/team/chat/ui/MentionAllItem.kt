@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
 
 import com.team.chat.data.GroupMemberDto
 import com.team.chat.ui.components.Avatar
-import com.team.chat.ui.theme.TextTertiary as textTertiary
+import com.team.chat.ui.theme.TextTertiary
 
 /**
  * Picker row that appends a mention of every group member to the draft and closes the picker; the
@@ -57,7 +57,7 @@ internal fun LazyItemScope.MentionAllItem(
         Spacer(Modifier.width(10.dp))
         Column {
             Text("全体成员", fontWeight = FontWeight.Medium)
-            Text("提醒群里的 ${candidates.size} 位成员", color = textTertiary, fontSize = 12.sp)
+            Text("提醒群里的 ${candidates.size} 位成员", color = TextTertiary, fontSize = 12.sp)
         }
     }
 }
