@@ -21,6 +21,9 @@ import javax.crypto.spec.OAEPParameterSpec
 import javax.crypto.spec.PSource
 import javax.crypto.spec.SecretKeySpec
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
@@ -232,12 +235,12 @@ fun json(status: Int, body: JsonObject) = Reply(status, "application/json; chars
 /** A JSON object from plain values: strings, numbers, booleans, null, lists and JSON elements. */
 fun obj(vararg pairs: Pair<String, Any?>): JsonObject = JsonObject(pairs.associate { (k, v) -> k to element(v) })
 
-fun element(value: Any?): kotlinx.serialization.json.JsonElement = when (value) {
-    null -> kotlinx.serialization.json.JsonNull
-    is kotlinx.serialization.json.JsonElement -> value
+fun element(value: Any?): JsonElement = when (value) {
+    null -> JsonNull
+    is JsonElement -> value
     is String -> JsonPrimitive(value)
     is Number -> JsonPrimitive(value)
     is Boolean -> JsonPrimitive(value)
-    is List<*> -> kotlinx.serialization.json.JsonArray(value.map(::element))
+    is List<*> -> JsonArray(value.map(::element))
     else -> error("not JSON: $value")
 }

@@ -5,6 +5,8 @@ import androidx.activity.ComponentActivity
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.Density
 import com.team.chat.ui.theme.TEAMChatTheme
 
 class MainActivity : ComponentActivity() {
@@ -13,11 +15,11 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
         setContent {
             // 固定浅色主题：不跟随系统深色模式。
-            val base = androidx.compose.ui.platform.LocalDensity.current
+            val base = LocalDensity.current
             // Density is 0.87 of the device's own, while fontScale keeps the system text-size
             // setting.
             CompositionLocalProvider(
-                androidx.compose.ui.platform.LocalDensity provides androidx.compose.ui.unit.Density(
+                LocalDensity provides Density(
                     density = base.density * 0.87f,
                     fontScale = base.fontScale,
                 ),

@@ -28,6 +28,7 @@ import com.team.chat.data.UploadResponse
 import com.team.chat.data.UserDto
 import com.team.chat.net.VoiceController
 import java.io.File
+import java.net.URI
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -114,8 +115,8 @@ class ChatViewModel(internal val application: Application) : AndroidViewModel(ap
             val fileName = value.substringAfterLast('/').substringAfterLast('\\').ifBlank { "voice.m4a" }
             File(cacheDir, fileName).apply {
                 if (!exists() || length() == 0L) {
-                    val source = runCatching { java.net.URI(mediaUrl(value)) }.getOrNull()
-                    val backend = java.net.URI(api.baseUrl)
+                    val source = runCatching { URI(mediaUrl(value)) }.getOrNull()
+                    val backend = URI(api.baseUrl)
                     // The bearer token is only sent to the backend's own uploads.
                     if (source == null ||
                         source.scheme != backend.scheme ||
@@ -132,8 +133,8 @@ class ChatViewModel(internal val application: Application) : AndroidViewModel(ap
         if (value.startsWith("/uploads/")) api.baseUrl.trimEnd('/') + value else value
 
     fun mediaRequest(value: String): Any {
-        val source = runCatching { java.net.URI(value) }.getOrNull() ?: return value
-        val backend = java.net.URI(api.baseUrl)
+        val source = runCatching { URI(value) }.getOrNull() ?: return value
+        val backend = URI(api.baseUrl)
         return ImageRequest.Builder(getApplication())
             .data(value)
             .apply {
@@ -150,8 +151,8 @@ class ChatViewModel(internal val application: Application) : AndroidViewModel(ap
     }
 
     fun downloadAttachment(value: String, name: String) {
-        val source = runCatching { java.net.URI(mediaUrl(value)) }.getOrNull() ?: return
-        val backend = java.net.URI(api.baseUrl)
+        val source = runCatching { URI(mediaUrl(value)) }.getOrNull() ?: return
+        val backend = URI(api.baseUrl)
         // Never disclose the bearer token to an arbitrary http(s) URL.
         if (source.scheme != backend.scheme ||
             source.authority != backend.authority ||

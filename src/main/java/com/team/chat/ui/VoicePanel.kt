@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -31,13 +32,13 @@ fun VoicePanel(vm: ChatViewModel) {
         // dialog, so hang-up is the only way out.
         AlertDialog(
             onDismissRequest = {},
-            title = { androidx.compose.material3.Text(state.title) },
+            title = { Text(state.title) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                    androidx.compose.material3.Text(
+                    Text(
                         if (state.active) "语音通话中 · 听筒播放" else if (state.incoming) "邀请你语音通话" else "正在呼叫…",
                     )
-                    if (state.active) TextButton(onClick = { vm.voice.mute() }) { androidx.compose.material3.Text(if (state.muted) "取消静音" else "静音") }
+                    if (state.active) TextButton(onClick = { vm.voice.mute() }) { Text(if (state.muted) "取消静音" else "静音") }
                 }
             },
             confirmButton = {
@@ -46,10 +47,10 @@ fun VoicePanel(vm: ChatViewModel) {
                         // Disabled while accepting, so repeated taps cannot launch the permission
                         // request again.
                         TextButton(onClick = { permission.launch(Manifest.permission.RECORD_AUDIO) }, enabled = !state.accepting) {
-                            androidx.compose.material3.Text(if (state.accepting) "加入中..." else "接听")
+                            Text(if (state.accepting) "加入中..." else "接听")
                         }
                     }
-                    TextButton(onClick = { vm.voice.hangup() }) { androidx.compose.material3.Text("挂断") }
+                    TextButton(onClick = { vm.voice.hangup() }) { Text("挂断") }
                 }
             },
         )
@@ -57,9 +58,9 @@ fun VoicePanel(vm: ChatViewModel) {
         // Dismissing or confirming both reset the state, which clears this dialog.
         AlertDialog(
             onDismissRequest = { vm.voice.reset() },
-            title = { androidx.compose.material3.Text("语音通话") },
-            text = { androidx.compose.material3.Text(state.error) },
-            confirmButton = { TextButton(onClick = { vm.voice.reset() }) { androidx.compose.material3.Text("知道了") } },
+            title = { Text("语音通话") },
+            text = { Text(state.error) },
+            confirmButton = { TextButton(onClick = { vm.voice.reset() }) { Text("知道了") } },
         )
     }
 }
