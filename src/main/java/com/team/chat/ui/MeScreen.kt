@@ -45,8 +45,11 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.team.chat.BuildConfig
 import com.team.chat.data.AppState
 import com.team.chat.ui.components.Avatar
+import com.team.chat.ui.theme.BrandPrimary
+import com.team.chat.ui.theme.BrandPrimaryDark
 import com.team.chat.ui.theme.DangerRed
 import com.team.chat.ui.theme.TextTertiary
 import com.team.chat.update.ClientUpdater
@@ -82,7 +85,7 @@ fun MeScreen(state: AppState, vm: ChatViewModel) {
             // 用户卡片
             Row(
                 Modifier.fillMaxWidth()
-                    .background(Brush.linearGradient(listOf(Color(0xFF204A3F), Color(0xFF176D63), Color(0xFF105249))))
+                    .background(Brush.linearGradient(listOf(Color(0xFF204A3F), BrandPrimary, BrandPrimaryDark)))
                     .padding(horizontal = 18.dp, vertical = 24.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -104,7 +107,7 @@ fun MeScreen(state: AppState, vm: ChatViewModel) {
             }
 
             Spacer(Modifier.height(12.dp))
-            SettingRow(Icons.Filled.ChevronRight, "检查客户端更新", "1.2.2-debug") {
+            SettingRow(Icons.Filled.ChevronRight, "检查客户端更新", BuildConfig.VERSION_NAME) {
                 ClientUpdater.check(context, true)
             }
 

@@ -19,6 +19,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.FileProvider
+import com.team.chat.BuildConfig
 import java.io.File
 import java.io.FileOutputStream
 import java.net.Proxy
@@ -148,12 +149,12 @@ object ClientUpdater {
             val req = Request.Builder().url("$base/releases/update.json?t=${System.currentTimeMillis()}").build()
             val body = http.newCall(req).execute().use { if (!it.isSuccessful) throw Exception("暂时无法检查更新"); it.body?.string() ?: throw Exception("更新信息为空") }
             require(body.length < 100_000) { "更新信息过大" }
-            val envelope = JSONObject(body); val payload = Base64.decode(envelope.getString("payload"), 0)
+            val envelope = JSONObject(body); val payload = Base64.decode(envelope.getString("payload"), Base64.DEFAULT)
             val public = app.assets.open("update-public.pem").bufferedReader().use { it.readText() }
                 .replace("", "").replace("-----END PUBLIC KEY-----", "").replace(Regex(""), "")
-            val key = KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(Base64.decode(public, 0)))
+            val key = KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(Base64.decode(public, Base64.DEFAULT)))
             val verifier = Signature.getInstance(""); verifier.initVerify(key); verifier.update(payload)
-            require(verifier.verify(Base64.decode(envelope.getString("signature"), 0))) { "" }
+            require(verifier.verify(Base64.decode(envelope.getString("signature"), Base64.DEFAULT))) { "" }
             val manifest = JSONObject(String(payload, Charsets.UTF_8)); require(manifest.getInt("schema") == 1)
             val android = manifest.getJSONObject("android")
             require(android.getString("packageId") == app.packageName) { "更新包不适用于此客户端" }
@@ -163,8 +164,7 @@ object ClientUpdater {
         }
             release = item; ready = null
             latest = UpdateRelease(item.getString("version"), item.optString("changelog"))
-            // 22 is the version code of this build
-            if (item.getLong("versionCode") > 22) {
+            if (item.getLong("versionCode") > BuildConfig.VERSION_CODE) {
                 message = "${item.getString("version")}，下载后由系统确认安装。"; visible = true
             } else if (manual) { release = null; message = "当前已是最新版本"; visible = true }
         } catch (failure: Exception) { if (manual) { release = null; message = failure.message.orEmpty(); error = message; visible = true } }
@@ -198,7 +198,7 @@ object ClientUpdater {
                 val archive = app.packageManager.getPackageArchiveInfo(temporary.absolutePath, PackageManager.GET_SIGNATURES)
                     ?: throw Exception("")
                 require(archive.packageName == app.packageName) { "" }
-                val code = if (Build.VERSION.SDK_INT >= 28) archive.longVersionCode else archive.versionCode.toLong()
+                val code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) archive.longVersionCode else archive.versionCode.toLong()
                 require(code == item.getLong("versionCode")) { "" }
                 val installed = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SIGNATURES)
                 val installedLineage = installed.signatures?.map { it.toCharsString() }?.toSet()
@@ -212,7 +212,7 @@ object ClientUpdater {
             ready = file; message = "下载和校验已完成，请点击安装。首次安装更新需允许本应用安装 APK。"
         } catch (failure: Exception) { message = failure.message ?: "下载失败，请重试"; error = message }
         finally { busy = false; downloading = false } } }
-    fun hasUpdate() = (release?.optLong("versionCode", 0) ?: 0L) > 22
+    fun hasUpdate() = (release?.optLong("versionCode", 0) ?: 0L) > BuildConfig.VERSION_CODE
     fun isReady() = ready?.exists() == true
     fun install(context: Context) {
         try {

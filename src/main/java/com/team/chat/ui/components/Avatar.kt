@@ -13,10 +13,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.sp
+import com.team.chat.ui.theme.BrandPrimary
 
 // Dark enough that the white initial stays readable on each.
 private val AvatarColors = listOf(
-    Color(0xFF176D63), Color(0xFF3B6FB6), Color(0xFFB0563B),
+    BrandPrimary, Color(0xFF3B6FB6), Color(0xFFB0563B),
     Color(0xFF7A4FA3), Color(0xFF2F7D46), Color(0xFFA8436F),
 )
 
