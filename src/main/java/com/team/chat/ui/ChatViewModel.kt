@@ -479,9 +479,7 @@ class ChatViewModel(internal val application: Application) : AndroidViewModel(ap
         }
         viewModelScope.launch {
             repository.groupDetail(groupId)?.let { detail ->
-                val currentMap = _groupMembers.value
-                val updated = currentMap + (groupId to detail.members)
-                _groupMembers.value = updated
+                _groupMembers.value = _groupMembers.value + (groupId to detail.members)
             }
         }
     }

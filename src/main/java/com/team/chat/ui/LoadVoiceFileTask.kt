@@ -16,7 +16,7 @@ internal suspend fun ChatViewModel.loadVoiceFileTask(value: String): File {
         SecureTransport.execute(request).use { response ->
             if (!response.isSuccessful) error("语音已过期或无法访问")
             val body = response.body ?: error("录音为空")
-            val parsedBytes = body.byteStream().use { input ->
+            val bytes = body.byteStream().use { input ->
                 val output = ByteArrayOutputStream()
                 val buffer = ByteArray(8192)
                 while (true) {
@@ -29,10 +29,10 @@ internal suspend fun ChatViewModel.loadVoiceFileTask(value: String): File {
                 }
                 output.toByteArray()
             }
-            require(parsedBytes.size <= maxBytes) { "录音文件过大" }
+            require(bytes.size <= maxBytes) { "录音文件过大" }
             // If the token changed during download, the session differs and nothing is written.
             check(token == session.token) { "登录状态已变化" }
-            file.writeBytes(parsedBytes)
+            file.writeBytes(bytes)
         }
         return file
     } catch (exception: Exception) {

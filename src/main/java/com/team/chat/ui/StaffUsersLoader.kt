@@ -15,8 +15,7 @@ private class StaffUsersLoader(private val scope: CoroutineScope, private val vm
         scope.launch {
             busy.value = true
             try {
-                val list = vm.staffGroups()
-                groups.value = list
+                groups.value = vm.staffGroups()
                 // Set only after groups are loaded, so target never points at a user without
                 // groups.
                 target.value = user

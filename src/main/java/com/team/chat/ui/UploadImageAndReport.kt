@@ -10,6 +10,5 @@ suspend fun ChatViewModel.uploadImageAndReport(
         contentType: String,
         onResult: (UploadResponse) -> Unit
 ) {
-    val result = repository.uploadImage(bytes, contentType)
-    onResult(result)
+    onResult(repository.uploadImage(bytes, contentType))
 }
