@@ -26,8 +26,8 @@ class VoiceController(
     private val send: (type: String, build: JsonObjectBuilder.() -> Unit) -> Boolean
 ) {
     private val manager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-    private val mutable = MutableStateFlow(VoiceState())
-    val state: StateFlow<VoiceState> = mutable.asStateFlow()
+    private val _state = MutableStateFlow(VoiceState())
+    val state: StateFlow<VoiceState> = _state.asStateFlow()
     /**
      * Holds at most five 60 ms frames, about 300 ms of playback backlog.
      */
@@ -36,7 +36,7 @@ class VoiceController(
     private val timeout = Runnable {
         // hangup clears the error, so the message is set after it.
         hangup()
-        mutable.value = VoiceState(error = "呼叫超时，请确认对方已更新客户端")
+        _state.value = VoiceState(error = "呼叫超时，请确认对方已更新客户端")
     }
     private var recorder: AudioRecord? = null
     private var player: AudioTrack? = null
@@ -54,25 +54,25 @@ class VoiceController(
 
     @Synchronized fun dial(peer: String, title: String) {
         // A non-empty title means a call is already in progress.
-        if (mutable.value.title.isNotEmpty()) return
-        mutable.value = VoiceState(title = title)
+        if (_state.value.title.isNotEmpty()) return
+        _state.value = VoiceState(title = title)
         handler.postDelayed(timeout, 40_000)
         if (!send("voice:invite") { put("peerId", peer) }) reset("连接已断开")
     }
 
     @Synchronized fun accept() {
-        val id = mutable.value.id
-        if (id.isEmpty() || !mutable.value.incoming || mutable.value.accepting || mutable.value.active) return
-        mutable.value = mutable.value.copy(accepting = true)
+        val id = _state.value.id
+        if (id.isEmpty() || !_state.value.incoming || _state.value.accepting || _state.value.active) return
+        _state.value = _state.value.copy(accepting = true)
         if (!send("voice:accept") { put("callId", id) }) reset("连接已断开")
     }
 
     @Synchronized fun hangup() {
-        val id = mutable.value.id
+        val id = _state.value.id
         if (id.isNotEmpty()) send("voice:end") { put("callId", id) }
         reset()
     }
-    @Synchronized fun mute() { mutable.value = mutable.value.copy(muted = !mutable.value.muted) }
+    @Synchronized fun mute() { _state.value = _state.value.copy(muted = !_state.value.muted) }
 
     // Primitive content of a field, or "" when it is missing or null.
     private fun JsonObject.string(key: String): String = this[key]?.jsonPrimitive?.contentOrNull ?: ""
@@ -81,8 +81,8 @@ class VoiceController(
         val type = event.string("type")
         if (type == "error" && event.string("ref").startsWith("voice:")) {
             // Errors naming a different call are consumed without touching the current one.
-            if (event.string("callId").isNotEmpty() && event.string("callId") != mutable.value.id) return true
-            val id = mutable.value.id
+            if (event.string("callId").isNotEmpty() && event.string("callId") != _state.value.id) return true
+            val id = _state.value.id
             if (id.isNotEmpty()) send("voice:end") { put("callId", id) }
             reset(event.string("error"))
             return true
@@ -90,23 +90,23 @@ class VoiceController(
         if (!type.startsWith("voice:")) return false
         val id = event.string("callId")
         when (type) {
-            "voice:ringing" -> if (mutable.value.title.isEmpty()) send("voice:end") { put("callId", id) } else mutable.value = mutable.value.copy(id = id)
-            "voice:incoming" -> if (mutable.value.title.isNotEmpty()) send("voice:end") { put("callId", id) } else mutable.value = VoiceState(
+            "voice:ringing" -> if (_state.value.title.isEmpty()) send("voice:end") { put("callId", id) } else _state.value = _state.value.copy(id = id)
+            "voice:incoming" -> if (_state.value.title.isNotEmpty()) send("voice:end") { put("callId", id) } else _state.value = VoiceState(
                 id = id, incoming = true, title = event.string("name").ifEmpty { "好友" })
-            "voice:active" -> if (id == mutable.value.id) {
+            "voice:active" -> if (id == _state.value.id) {
                 handler.removeCallbacks(timeout)
                 // active is set only after audio starts. On failure hangup resets the state, so
                 // the error must be assigned afterwards.
-                try { startAudio(); mutable.value = mutable.value.copy(incoming = false, active = true, accepting = false) }
-                catch (_: Exception) { hangup(); mutable.value = VoiceState(error = "无法打开麦克风或扬声器，请检查权限") }
+                try { startAudio(); _state.value = _state.value.copy(incoming = false, active = true, accepting = false) }
+                catch (_: Exception) { hangup(); _state.value = VoiceState(error = "无法打开麦克风或扬声器，请检查权限") }
             }
-            "voice:audio" -> if (id == mutable.value.id && running) {
+            "voice:audio" -> if (id == _state.value.id && running) {
                 val bytes = runCatching { Base64.decode(event.string("audio"), Base64.NO_WRAP) }.getOrNull()
                 // Only full 60 ms frames are queued. offer drops a frame when the queue is full,
                 // so this locked method never blocks.
                 if (bytes?.size == 1920) queue.offer(bytes)
             }
-            "voice:ended" -> if (id == mutable.value.id) reset(
+            "voice:ended" -> if (id == _state.value.id) reset(
                 if (event.string("reason") == "no-answer") "对方暂未接听" else "通话已结束"
             )
         }
@@ -142,7 +142,7 @@ class VoiceController(
         check(player?.state == AudioTrack.STATE_INITIALIZED)
         val input = recorder!!
         val output = player!!
-        val callId = mutable.value.id
+        val callId = _state.value.id
         input.startRecording(); output.play(); running = true
         // Each audio start takes a new epoch. Threads keep the value they started with and stop
         // once it differs, so threads from an earlier call exit even if a newer call is already
@@ -164,7 +164,7 @@ class VoiceController(
                     val bytes = ByteArray(1920)
                     // Packs 16-bit samples little-endian, low byte first. When muted, the frame
                     // stays all zero, so silence keeps flowing instead of stopping the stream.
-                    if (!mutable.value.muted) samples.forEachIndexed { i, s -> bytes[i * 2] = s.toByte(); bytes[i * 2 + 1] = (s.toInt() shr 8).toByte() }
+                    if (!_state.value.muted) samples.forEachIndexed { i, s -> bytes[i * 2] = s.toByte(); bytes[i * 2 + 1] = (s.toInt() shr 8).toByte() }
                     if (!send("voice:audio") { put("callId", callId); put("audio", Base64.encodeToString(bytes, Base64.NO_WRAP)) }) {
                         throw IllegalStateException("Voice connection closed")
                     }
@@ -208,6 +208,6 @@ class VoiceController(
             manager.mode = previousMode
             manager.isSpeakerphoneOn = previousSpeaker
         }
-        mutable.value = VoiceState(error = error)
+        _state.value = VoiceState(error = error)
     }
 }
