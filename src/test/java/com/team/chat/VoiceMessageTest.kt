@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
 
-/** Job 10: voice messages: record and send, play, transcribe by the button and automatically. */
+/** Voice messages: record and send, play, transcribe by the button and automatically. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class VoiceMessageTest {

@@ -7,8 +7,8 @@ class SessionStore(context: Context) {
     private val prefs = context.applicationContext
         .getSharedPreferences("team_chat_session", Context.MODE_PRIVATE)
 
-    // El token se guarda en memoria tras la primera lectura para no volver a
-    // leer SharedPreferences en cada acceso.
+    // The token is kept in memory after the first read, so SharedPreferences is not read again on
+    // every access.
     @Volatile private var tokenCache: String? = null
     @Volatile private var tokenLoaded = false
 
@@ -41,7 +41,7 @@ class SessionStore(context: Context) {
             if (value == null) remove(KEY_NICKNAME) else putString(KEY_NICKNAME, value); apply()
         }
 
-    /** Borrador sin enviar por conversación. */
+    /** The unsent draft of a conversation. */
     fun draft(convId: String): String = prefs.getString("draft_$convId", "") ?: ""
 
     fun setDraft(convId: String, text: String) {

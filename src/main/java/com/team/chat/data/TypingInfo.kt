@@ -1,6 +1,6 @@
 package com.team.chat.data
 
-/** Thông tin 1 người đang gõ trong 1 conversation. */
+/** One user typing in one conversation. */
 data class TypingInfo(
     val convType: String,
     val convId: String,
