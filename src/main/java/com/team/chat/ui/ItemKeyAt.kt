@@ -1,9 +1,8 @@
 package com.team.chat.ui
 
-private class ItemKeyAt<T>(private val key: Function1<T, Any>, private val items: List<T>) : Function1<Int, Any> {
+private class ItemKeyAt<T>(private val key: (T) -> Any, private val items: List<T>) : (Int) -> Any {
     override fun invoke(index: Int):Any {
         // Index outside the list's range throws from List.get.
-        val item = items[index]
-        return key.invoke(item)
+        return key(items[index])
     }
 }
