@@ -337,10 +337,9 @@ class ApiClient(
     )
 
     suspend fun searchMessages(query: String, convType: String? = null, convId: String? = null): List<MessageDto> {
-        // Same encoding as enc.
-        var path = "/api/search?q=${URLEncoder.encode(query, "UTF-8")}"
-        if (convType != null) path += "&convType=${URLEncoder.encode(convType, "UTF-8")}"
-        if (convId != null) path += "&convId=${URLEncoder.encode(convId, "UTF-8")}"
+        var path = "/api/search?q=${enc(query)}"
+        if (convType != null) path += "&convType=${enc(convType)}"
+        if (convId != null) path += "&convId=${enc(convId)}"
         return get(path, MessagesResponse.serializer()).messages
     }
 
@@ -376,7 +375,7 @@ class ApiClient(
         get("/api/orders/categories", OrderCategoriesResponse.serializer()).categories
 
     suspend fun orders(scope: String): List<OrderDto> =
-        get("/api/orders?scope=${URLEncoder.encode(scope, "UTF-8")}", OrdersResponse.serializer()).orders
+        get("/api/orders?scope=${enc(scope)}", OrdersResponse.serializer()).orders
 
     suspend fun createOrder(title: String, description: String, category: String, reward: Int, location: String, mode: String): OrderDto =
         post(
